@@ -34,6 +34,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 public class StandInSupervisor implements HttpHandler {
 	private static final int TYPE_DEBUG = 0x0040;
@@ -145,13 +146,7 @@ public class StandInSupervisor implements HttpHandler {
 		case 6: { // GET_DEBUG_SUBSYSTEM
 			String user = in.readUTF();
 			String sysconf = in.readUTF();
-			Sub sub = null;
-			for (Sub s : subsystems) {
-				if ((s.type & TYPE_DEBUG) != 0 && s.sysconf.equals(sysconf)) {
-					sub = s;
-					break;
-				}
-			}
+			Sub sub = first(s -> (s.type & TYPE_DEBUG) != 0 && s.sysconf.equals(sysconf));
 			if (!debugUsers.contains(user)) {
 				error(out, "User " + user + " is not enabled for debug");
 			} else if (sub == null) {
@@ -187,13 +182,7 @@ public class StandInSupervisor implements HttpHandler {
 			int type = in.readInt();
 			boolean create = in.readBoolean();
 			String sysconf = in.readUTF();
-			Sub sub = null;
-			for (Sub s : subsystems) {
-				if (s.type == type && s.sysconf.equals(sysconf)) {
-					sub = s;
-					break;
-				}
-			}
+			Sub sub = first(s -> s.type == type && s.sysconf.equals(sysconf));
 			if (sub == null && create) {
 				sub = new Sub();
 				sub.port = nextPort++;
@@ -269,11 +258,7 @@ public class StandInSupervisor implements HttpHandler {
 		case 13: { // GET_LDACACHE_VALUES
 			Map<String, String> values = ldaCache.getOrDefault(in.readUTF() + "@" + readContext(in), Map.of());
 			out.writeInt(0);
-			out.writeInt(values.size());
-			for (Map.Entry<String, String> value : values.entrySet()) {
-				out.writeUTF(value.getKey());
-				out.writeUTF(value.getValue());
-			}
+			writeMap(out, values);
 			break;
 		}
 		case 14: { // LIST_CONFIGURATION_NAMES
@@ -284,11 +269,7 @@ public class StandInSupervisor implements HttpHandler {
 				}
 			}
 			out.writeInt(0);
-			out.writeInt(descriptions.size());
-			for (Map.Entry<String, String> entry : descriptions.entrySet()) {
-				out.writeUTF(entry.getKey());
-				out.writeUTF(entry.getValue());
-			}
+			writeMap(out, descriptions);
 			break;
 		}
 		case 15: // GET_CONFIGURATION
@@ -303,10 +284,7 @@ public class StandInSupervisor implements HttpHandler {
 		case 17: { // LIST_SUBSYSTEMS
 			int flags = in.readInt();
 			String sysconf = in.readUTF();
-			List<Sub> found = new ArrayList<Sub>();
-			for (Sub s : subsystems) {
-				if ((flags == 0 || (s.type & flags) != 0) && (sysconf.equals("<null>") || s.sysconf.equals(sysconf))) found.add(s);
-			}
+			List<Sub> found = matching(s -> (flags == 0 || (s.type & flags) != 0) && (sysconf.equals("<null>") || s.sysconf.equals(sysconf)));
 			out.writeInt(0);
 			out.writeInt(found.size());
 			for (Sub s : found) {
@@ -378,6 +356,15 @@ public class StandInSupervisor implements HttpHandler {
 		}
 	}
 
+	/** A count, then each name and value. */
+	private static void writeMap(DataOutputStream out, Map<String, String> map) throws IOException {
+		out.writeInt(map.size());
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			out.writeUTF(entry.getKey());
+			out.writeUTF(entry.getValue());
+		}
+	}
+
 	/** A context goes as company number then division; here it is "cono/divi". */
 	private static String readContext(DataInputStream in) throws IOException {
 		return in.readInt() + "/" + in.readUTF();
@@ -409,12 +396,22 @@ public class StandInSupervisor implements HttpHandler {
 		out.writeInt(sub.debugPort);
 	}
 
-	private Sub findSub(String address, int vmPort) {
-		if (!address.equals(host)) return null;
+	/** The subsystems held that match, in the order they were made. */
+	private List<Sub> matching(Predicate<Sub> match) {
+		List<Sub> found = new ArrayList<Sub>();
 		for (Sub s : subsystems) {
-			if (s.port == vmPort) return s;
+			if (match.test(s)) found.add(s);
 		}
-		return null;
+		return found;
+	}
+
+	private Sub first(Predicate<Sub> match) {
+		List<Sub> found = matching(match);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private Sub findSub(String address, int vmPort) {
+		return address.equals(host) ? first(s -> s.port == vmPort) : null;
 	}
 
 	private boolean isKnown(String address, int vmPort) {
