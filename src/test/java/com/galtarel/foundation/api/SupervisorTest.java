@@ -144,6 +144,8 @@ public class SupervisorTest {
 		assertTrue(batch.shutdown(0));
 		assertNull(supervisor.findSubsystem(Subsystem.TYPE_BATCH, new SubsKey("TEST")));
 		assertFalse(batch.shutdown(0));
+		assertNull(batch.getProperty("APP", "release"));
+		assertEquals("Unknown VM " + batch.getAddress() + ":" + batch.getPort(), batch.getLastError());
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public abstract class GenericSys extends Common {
 
 	public PropertyValue getProperty(String propType, String propName) throws IOException {
 		if (!static_fetched) fetchStatics();
+		if (!static_fetched) return null;
 		// The lookup key is type and name joined by a colon. For example, type "JVM" and name
 		// "user.dir" give "JVM:user.dir".
 		PropertyValue pVal = static_properties.get(propType + ":" + propName);
@@ -143,9 +144,6 @@ public abstract class GenericSys extends Common {
 				static_vmName = con.readUTF();
 				static_startTime = con.readLong();
 				static_properties = new HashMap<String, PropertyValue>();
-				// Set before the property list is read. An IOException partway through leaves a
-				// partial map that is not fetched again.
-				static_fetched = true;
 				int propCount = con.readInt();
 				for (int i = 0; i < propCount; i++) {
 					PropertyValue pVal = PropertyValue.read(con);
@@ -153,6 +151,7 @@ public abstract class GenericSys extends Common {
 						static_properties.put(pVal.getQualifiedName(), pVal);
 					}
 				}
+				static_fetched = true;
 			}
 			
 		} finally {
