@@ -83,8 +83,7 @@ public class Supervisor extends GenericSys {
 			List<String> list = new ArrayList<String>();
 			int count = con.readInt();
 			for (int i=0; i<count; i++) {
-				String name = con.readUTF();
-				list.add(name);
+				list.add(con.readUTF());
 			}
 			return list;
 		} finally {
@@ -128,8 +127,7 @@ public class Supervisor extends GenericSys {
 				return null;
 			}
 			// A single string follows a zero return code.
-			String config = con.readUTF();
-			return config;
+			return con.readUTF();
 		} finally {
 			con.release();
 		}
@@ -146,8 +144,7 @@ public class Supervisor extends GenericSys {
 				setLastError(rc, con.readUTF());
 				return null;
 			}
-			String viewPath = con.readUTF();
-			return viewPath;
+			return con.readUTF();
 		} finally {
 			con.release();
 		}
@@ -164,8 +161,7 @@ public class Supervisor extends GenericSys {
 				setLastError(rc, con.readUTF());
 				return null;
 			}
-			String schemaList = con.readUTF();
-			return schemaList;
+			return con.readUTF();
 		} finally {
 			con.release();
 		}
@@ -319,8 +315,7 @@ public class Supervisor extends GenericSys {
 				setLastError(rc, con.readUTF());
 				return null;
 			}
-			SubsKey subsKey = new SubsKey(con);
-			return subsKey;
+			return new SubsKey(con);
 		} finally {
 			con.release();
 		}
@@ -367,8 +362,7 @@ public class Supervisor extends GenericSys {
 			for (int i=0; i<count; i++) {
 				// Each Subsystem reads its own fields from the stream. All count entries must be
 				// consumed before the connection is released.
-				Subsystem subs = new Subsystem(com, con);
-				list.add(subs);
+				list.add(new Subsystem(com, con));
 			}
 			return list.iterator();
 		} finally {
@@ -499,8 +493,7 @@ public class Supervisor extends GenericSys {
 			con.writeBoolean(blocking);
 			
 			con.flush();
-			int rc = con.readInt();
-			return rc;
+			return con.readInt();
 		} finally {
 			con.release();
 		}

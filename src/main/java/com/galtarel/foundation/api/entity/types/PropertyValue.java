@@ -37,8 +37,7 @@ public class PropertyValue {
 			for (int i=0; i<count; i++){
 				values.add(con.readUTF());
 			}
-			String[] val = values.toArray(new String[values.size()]);
-			return new PropertyValue(qualifiedName, val);
+			return new PropertyValue(qualifiedName, values.toArray(new String[values.size()]));
 		// Any other type code yields null.
 		default:
 			return null;
